@@ -8,6 +8,7 @@ import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,7 +25,8 @@ public class AssetManager {
     private final HashMap<WatchKey, Path> watchKeyToFolder = new HashMap<>();
     private final Thread watchThread;
 
-    private final HashMap<Path, IChangedCallback> registeredFiles = new HashMap<>();
+    // Written by registerFile and read by the watch thread.
+    private final ConcurrentHashMap<Path, IChangedCallback> registeredFiles = new ConcurrentHashMap<>();
 
     public AssetManager() throws IOException {
         this.watchService = FileSystems.getDefault().newWatchService();
@@ -32,7 +34,7 @@ public class AssetManager {
         watchThread.start();
     }
 
-    public boolean registerFile(Path file, IChangedCallback changedCallback) {
+    public synchronized boolean registerFile(Path file, IChangedCallback changedCallback) {
         // A path that does not exist yet is not a directory, so a file can be registered before it
         // is created.
         if (Files.isDirectory(file)) return false;
@@ -76,9 +78,10 @@ public class AssetManager {
     }
 
     /**
-     * Returns the folder this key was registered for, or null for an unknown key.
+     * Returns the folder this key was registered for, or null for an unknown key. Synchronized
+     * with registerFile, so a new key's first event waits until its folder is stored.
      */
-    Path getFile(WatchKey watchKey) {
+    synchronized Path getFile(WatchKey watchKey) {
         return watchKeyToFolder.get(watchKey);
     }
 

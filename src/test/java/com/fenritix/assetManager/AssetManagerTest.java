@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -130,5 +131,28 @@ class AssetManagerTest {
         Files.createFile(file);
 
         takeUntil("a created " + relative.toAbsolutePath());
+    }
+
+    @Test
+    void registeringAFolderWhileItsFileIsWrittenKeepsTheWatchThreadRunning() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Path busy = Files.writeString(Files.createDirectory(folder.resolve("d" + i)).resolve("a.txt"), "0");
+            Thread writer = new Thread(() -> {
+                try {
+                    for (int k = 0; k < 100; k++) Files.writeString(busy, "" + k);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            writer.start();
+            assertTrue(assetManager.registerFile(busy, new DefaultChangedCallback(null, null, null)));
+            writer.join();
+        }
+        Path file = folder.resolve("a.txt");
+        assertTrue(assetManager.registerFile(file, recorder("a")));
+
+        Files.createFile(file);
+
+        takeUntil("a created " + file);
     }
 }
