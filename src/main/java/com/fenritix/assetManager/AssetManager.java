@@ -1,5 +1,6 @@
 package com.fenritix.assetManager;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -15,9 +16,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Watches the folders of registered files and routes their events to each file's callback. Each
- * folder gets one watch key, shared by all registered files in it.
+ * folder gets one watch key, shared by all registered files in it. Closing it stops the watch
+ * thread.
  */
-public class AssetManager {
+public class AssetManager implements Closeable {
     private static final Logger LOGGER = LoggerFactory.getLogger(AssetManager.class);
 
     private final WatchService watchService;
@@ -108,5 +110,13 @@ public class AssetManager {
         if(registeredFiles.containsKey(path)) {
             registeredFiles.get(path).onFileDeleted(path);
         }
+    }
+
+    /**
+     * Closes the watch service, which ends the watch thread.
+     */
+    @Override
+    public void close() throws IOException {
+        watchService.close();
     }
 }

@@ -1,6 +1,7 @@
 package com.fenritix.assetManager;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -13,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +29,11 @@ class AssetManagerTest {
     @BeforeEach
     void createAssetManager() throws IOException {
         assetManager = new AssetManager();
+    }
+
+    @AfterEach
+    void closeAssetManager() throws IOException {
+        assetManager.close();
     }
 
     /** A callback that puts "TAG KIND PATH" on the queue for each event it receives. */
@@ -154,5 +161,21 @@ class AssetManagerTest {
         Files.createFile(file);
 
         takeUntil("a created " + file);
+    }
+
+    @Test
+    void closeEndsTheWatchThread() throws Exception {
+        Path file = folder.resolve("a.txt");
+        BlockingQueue<Thread> callbackThreads = new LinkedBlockingQueue<>();
+        assertTrue(assetManager.registerFile(file,
+                new DefaultChangedCallback(null, path -> callbackThreads.add(Thread.currentThread()), null)));
+        Files.createFile(file);
+        Thread watchThread = callbackThreads.poll(5, TimeUnit.SECONDS);
+        assertNotNull(watchThread);
+
+        assetManager.close();
+
+        watchThread.join(5000);
+        assertFalse(watchThread.isAlive());
     }
 }
