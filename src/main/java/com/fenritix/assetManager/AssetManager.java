@@ -83,7 +83,7 @@ public class AssetManager implements Closeable {
      * Returns the folder this key was registered for, or null for an unknown key. Synchronized
      * with registerFile, so a new key's first event waits until its folder is stored.
      */
-    synchronized Path getFile(WatchKey watchKey) {
+    synchronized Path getFolder(WatchKey watchKey) {
         return watchKeyToFolder.get(watchKey);
     }
 

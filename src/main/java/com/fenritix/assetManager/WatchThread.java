@@ -37,7 +37,7 @@ public class WatchThread implements Runnable {
                 continue;
             }
 
-            final Path file = assetManager.getFile(watchKey);
+            final Path folder = assetManager.getFolder(watchKey);
 
             for (WatchEvent<?> pollEvent : watchKey.pollEvents()) {
                 final WatchEvent.Kind<?> kind = pollEvent.kind();
@@ -49,7 +49,7 @@ public class WatchThread implements Runnable {
                 if(pollEvent.context() instanceof Path p) {
                     // The context is a name relative to the watched folder. Resolving it gives the
                     // absolute path that AssetManager keys on.
-                    final Path changedFile = file.resolve(p);
+                    final Path changedFile = folder.resolve(p);
 
                     if(kind == StandardWatchEventKinds.ENTRY_MODIFY) {
                         assetManager.onFileChange(changedFile);
